@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -107,7 +110,7 @@ public class Audio618953 extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefresh;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private CacheLoadTask.Listener cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -233,24 +236,24 @@ public class Audio618953 extends AndromoActivity
                 if (service.cacheMap != null) {
                     if (!cacheFile.equals(service.currentFile)) {
                         if (service.currentFile == null || service.currentFile.length() <= 0) {
-                            service.loadCache(cacheFile, true);
+                            service.selectCache(cacheFile, true);
                         } else {
-                            AudioCacheService.saveCache(service.currentFile, service.cacheMap);
+                            service.saveCache(service.currentFile);
                             service.closeCache(service.currentFile);
-                            service.loadCache(cacheFile, false);
+                            service.selectCache(cacheFile, false);
                         }
                     }
                 } else {
-                    service.loadCache(cacheFile, false);
+                    service.selectCache(cacheFile, false);
                 }
             }
 
             // merge the activity's own cache file into the shared one
             AudioCacheService mergeService = cacheService;
             String activityCacheFile = "Audio618953_cache.dat";
-            // The merge runs at most once per file, as recorded by wasMerged, and never on the
+            // The merge runs at most once per file, as recorded by isMarkedNotFound, and never on the
             // file already open. AudioCacheLoader receives it with MERGE_AND_DELETE set.
-            if (activityCacheFile.length() > 0 && !AudioCacheService.wasMerged(mergeService, activityCacheFile)
+            if (activityCacheFile.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFile)
                     && !activityCacheFile.equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.telsara.music.davido.extra.FILENAME", activityCacheFile);
@@ -457,7 +460,8 @@ public class Audio618953 extends AndromoActivity
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -485,7 +489,7 @@ public class Audio618953 extends AndromoActivity
         // The built playlist reaches the manager through setPendingPlaylist, not through the
         // intent, so it must be set before startService. The track data goes as resource ids of
         // the four arrays. The spinner stops on PLAYLIST_EXPANDED or on ERROR_EXPANDING.
-        Audio618953_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio618953_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.telsara.music.davido.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio618953_track_files);
         intent.putExtra("com.telsara.music.davido.PlaylistManager.extra.TITLES_RES_ID",
@@ -505,7 +509,7 @@ public class Audio618953 extends AndromoActivity
                 Audio618953_PlaylistManager.class);
         intent.putExtra("com.telsara.music.davido.PlaylistManager.extra.FILENAME", "Audio618953_playlist.json");
         // Same handoff as in expandPlaylist: the playlist is set before startService.
-        Audio618953_PlaylistManager.setPendingPlaylist(playlist);
+        Audio618953_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -549,7 +553,7 @@ public class Audio618953 extends AndromoActivity
      * Called from the RemoteInfoTask listener, so the dialog work is posted to the main-thread
      * handler. The task fields are cleared first, so a state save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStats stats) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -565,6 +569,25 @@ public class Audio618953 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Blanks the track fields, so nothing of an earlier track shows.
+     */
+    void clearTrackInfo() {
+        trackTitle = "";
+        trackAlbum = "";
+        trackArtist = "";
+        trackYear = "";
+        trackShoutcast = "";
+        trackDescription = "";
+    }
+
+    /**
+     * A new track info dialog shows from its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1177,7 +1200,7 @@ public class Audio618953 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1187,7 +1210,7 @@ public class Audio618953 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1513,7 +1536,7 @@ public class Audio618953 extends AndromoActivity
                                     "com.telsara.music.davido.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.telsara.music.davido.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio618953_PlaylistManager.getPrefix());
+                                Audio618953_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.telsara.music.davido.extra.TITLE", title);
                         }
@@ -1529,7 +1552,7 @@ public class Audio618953 extends AndromoActivity
                         // goes out as a DOWNLOAD intent carrying AUTOPLAY and the PendingIntent.
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.telsara.music.davido.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
@@ -1555,7 +1578,7 @@ public class Audio618953 extends AndromoActivity
                     if (audioItem != null && audioItem.isCachable()
                             && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.telsara.music.davido.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1662,7 +1685,7 @@ public class Audio618953 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.telsara.music.davido.AudioCache.action.DELETE",
                                     null,
@@ -1857,7 +1880,7 @@ public class Audio618953 extends AndromoActivity
         // When the manager is already busy, no new load starts, and the result reaches
         // playlistReceiver once onStart registers it. The expandable flag is recomputed only on a
         // fresh start, since a restored one came from the bundle.
-        if (!Audio618953_PlaylistManager.isBusy(this)) {
+        if (!Audio618953_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             // An expandable playlist loads asynchronously and shows the refresh item. Otherwise
             // the playlist is built at once from the resource arrays.
@@ -1918,10 +1941,10 @@ public class Audio618953 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Clearing the flag keeps onSaveInstanceState from restoring the
@@ -1929,13 +1952,13 @@ public class Audio618953 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2104,167 +2127,174 @@ public class Audio618953 extends AndromoActivity
         configChanging = false;
     }
 
+    /**
+     * Fills the track info dialog's views from the track fields.
+     */
+    void updateTrackInfoViews() {
+        // Each section is shown only when its text is non-empty; heading, line and text toggle
+        // together.
+        if (showingTrackInfo && trackInfoView != null) {
+            View heading;
+            View line;
+            TextView textView;
+
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(
+                        trackTitle != null && trackTitle.length() > 0
+                                ? trackTitle :
+                                getString(R.string.track_has_no_title));
+            }
+
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    // Posted so the scroll runs after layout. trackInfoScrollY holds the
+                    // offset saved in onSaveInstanceState, or 0 for a new dialog.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            // Each section is shown only when its text is non-empty; heading, line and text toggle
-            // together.
-            if (showingTrackInfo && trackInfoView != null) {
-                View heading;
-                View line;
-                TextView textView;
-
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(
-                            trackTitle != null && trackTitle.length() > 0
-                                    ? trackTitle :
-                                    getString(R.string.track_has_no_title));
-                }
-
-                heading = trackInfoView.findViewById(R.id.artist_heading);
-                line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackArtist != null && trackArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackYear != null && trackYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackDescription != null && trackDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        // Posted so the scroll runs after layout. trackInfoScrollY holds the
-                        // offset saved in onSaveInstanceState, or 0 for a new dialog.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Managed dialogs are shown again after recreation, so this branch also restarts the
             // fetch for a trackInfoItem restored in onCreate. Live streams use RemoteInfoTask,
@@ -2445,7 +2475,7 @@ public class Audio618953 extends AndromoActivity
         // Other statuses do nothing.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio618953_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio618953_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2569,7 +2599,7 @@ public class Audio618953 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is saved on stop unless a save is already underway.
-        if (playlistExpandable && !Audio618953_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio618953_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2660,7 +2690,7 @@ public class Audio618953 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Audio618953_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio618953_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     // The saved repeat and shuffle modes override whatever the loaded playlist
@@ -2695,7 +2725,7 @@ public class Audio618953 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Audio618953_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio618953_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2861,8 +2891,8 @@ public class Audio618953 extends AndromoActivity
                                 && currentItem.uri != null
                                 && AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri)));
 
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.isItemTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             CacheItem.CacheState cacheState;
 
                             // An entry marked cached whose file is gone is unmarked. A DOWNLOADED
@@ -2875,7 +2905,7 @@ public class Audio618953 extends AndromoActivity
                                         && cacheItem.filename.length() > 0
                                         && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
                                 if (!exists) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     playerMonitoring = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2885,9 +2915,9 @@ public class Audio618953 extends AndromoActivity
                                         && cacheItem.filename.length() > 0
                                         && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
                                 if (exists) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 playerMonitoring = true;
                             }
@@ -2897,7 +2927,7 @@ public class Audio618953 extends AndromoActivity
                             // item is cachable and not a live stream.
                             if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCachable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.download(audioItem.uri);
+                                    activity.cacheService.downloadItem(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2905,7 +2935,7 @@ public class Audio618953 extends AndromoActivity
                                 // item of this playlist is set to STOPPED.
                                 boolean stopped = (!isPlayingPlaylist || !isCurrent);
                                 if (stopped) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     playerMonitoring = true;
                                 }
                             }
@@ -2916,13 +2946,13 @@ public class Audio618953 extends AndromoActivity
                         if (isPlayingPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 playerMonitoring = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 playerMonitoring = true;
                             }
                         }
@@ -2937,8 +2967,8 @@ public class Audio618953 extends AndromoActivity
                     audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         uri = audioItem.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.isItemTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             if (cacheItem.cached) {
                                 boolean exists = (isMounted
@@ -2949,7 +2979,7 @@ public class Audio618953 extends AndromoActivity
                                 if (exists) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = (isMounted
                                         && activity.cacheService != null
@@ -2957,9 +2987,9 @@ public class Audio618953 extends AndromoActivity
                                         && cacheItem.filename.length() > 0
                                         && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
                                 if (exists) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;

@@ -237,7 +237,7 @@ import java.io.IOException;
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		
 		private void storeStatus(String key, PlaylistStatus status)
@@ -276,7 +276,7 @@ import java.io.IOException;
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
 			
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 
 		static Playlist getCurrentPlaylist()
@@ -381,7 +381,7 @@ import java.io.IOException;
 							currentPlaylist=playlist;
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 					else
@@ -393,7 +393,7 @@ import java.io.IOException;
 						// ERROR_LOADING, or LOADING when the store was INVALID.
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				}
 				else if (ACTION_EXPAND.equals(action))
@@ -444,11 +444,14 @@ import java.io.IOException;
 								final String[] expandedTrackTypes=resources.getStringArray(trackTypesResId);
 								
 								// The playback state is copied so the expanded playlist keeps the
-								// current track, position, repeat and shuffle.
+								// current track, position, repeat and shuffle, and plays from the
+								// same folder for the same screen.
 								expander.currentTrack=playlist.currentTrack;
-								expander.repeat=playlist.repeat;
-								expander.shuffle=playlist.shuffle;
+								expander.repeatMode=playlist.repeatMode;
+								expander.shuffleMode=playlist.shuffleMode;
 								expander.position=playlist.position;
+								expander.audioFolder=playlist.audioFolder;
+								expander.activityClassName=playlist.activityClassName;
 								expandedPlaylist=expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 							}
 						}
@@ -464,7 +467,7 @@ import java.io.IOException;
 					if (expandedPlaylist!=null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist!=null)
 						{
@@ -473,7 +476,7 @@ import java.io.IOException;
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist=expandedPlaylist;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 
 						if (saveAfterExpanding)

@@ -137,6 +137,22 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
 
     /**
+     * The file is no longer the one in use; its map stays registered for a save under way.
+     */
+    final void closeCache(String filename) {
+        if (filename != null && filename.equals(currentFile)) {
+            currentFile = "";
+        }
+    }
+
+    /**
+     * Playback of the item resumes from position, in ms.
+     */
+    final void setResumePosition(String key, int position) {
+        setItemStatusAt(key, position, getItem(key).state);
+    }
+
+    /**
      * Saves the cache in use only when a status changed after the last completed save.
      */
     private void saveCurrentIfChanged() {

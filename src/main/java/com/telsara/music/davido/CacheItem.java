@@ -1,0 +1,29 @@
+package com.telsara.music.davido;
+
+/**
+ * A track's entry in the audio cache: whether its file is cached, the file's name and its state.
+ */
+class CacheItem {
+
+    enum CacheState {
+        NONE,
+        QUEUED,
+        DOWNLOADING,
+        DOWNLOADED,
+        READY,
+        CANCELLED,
+        ERROR,
+        PLAYING,
+        STREAMING,
+        PAUSED,
+        STOPPED
+    }
+
+    boolean cached;
+    String filename;
+    CacheState state = CacheState.NONE;
+
+    static CacheItem empty() {
+        return new CacheItem();
+    }
+}

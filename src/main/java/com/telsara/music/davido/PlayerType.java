@@ -1,0 +1,8 @@
+package com.telsara.music.davido;
+
+/**
+ * How the audio player gets its tracks.
+ */
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,8 @@
+package com.telsara.music.davido;
+
+/**
+ * SKELETON (issue 5).
+ */
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
