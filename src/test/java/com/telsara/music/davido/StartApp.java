@@ -1,7 +1,6 @@
 package com.telsara.music.davido;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,22 +24,16 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app as its launcher does: the manifest's launcher activity under Robolectric. It
- * prints the screen's visible texts and writes the window to target/screen.png.
+ * Starts the app as its launcher does: the manifest's launcher activity under Robolectric, with its
+ * services run by the Host. It prints the screen's visible texts and writes the window to target/screen.png.
  * Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    /**
-     * Robolectric runs no service by itself: the screen's bind reaches a created AudioService.
-     */
     static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class), service.onBind(null));
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
@@ -63,7 +56,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity activity = launch();
+        Activity activity = new Host().launch();
         View root = activity.getWindow().getDecorView();
         for (String text : visibleTexts(root, new ArrayList<String>())) {
             System.out.println(text);

@@ -17,7 +17,7 @@ public class StartTest {
 
     @Test
     public void launcherOpensThePlayerScreenWithItsPlaylistAndControls() throws Exception {
-        Activity activity = StartApp.launch();
+        Activity activity = new Host().launch();
 
         assertEquals(Audio618953.class, activity.getClass());
         List<String> texts = StartApp.visibleTexts(activity.getWindow().getDecorView(), new ArrayList<String>());
