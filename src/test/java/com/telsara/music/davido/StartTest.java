@@ -21,6 +21,6 @@ public class StartTest {
 
         assertEquals(Audio618953.class, activity.getClass());
         List<String> texts = StartApp.visibleTexts(activity.getWindow().getDecorView(), new ArrayList<String>());
-        assertEquals(Arrays.asList("Davido Music", "Morning Tone", "Evening Tone", "No track", "0:00", "0:00"), texts);
+        assertEquals(Arrays.asList("Davido Music", "Morning Tone", "Evening Tone", "Davido Live", "No track", "0:00", "0:00"), texts);
     }
 }
