@@ -15,6 +15,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -40,6 +41,7 @@ final class Host {
     private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>());
     private int startId;
+    ActivityController<? extends Activity> controller;
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
@@ -71,9 +73,22 @@ final class Host {
      * The screen of the manifest's launcher, started and shown.
      */
     Activity launch() throws Exception {
-        Activity activity = StartApp.launch();
+        controller = StartApp.launch();
         run();
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * A configuration change: the screen is made anew and binds again to the running services.
+     */
+    Activity recreate() throws Exception {
+        for (Service service : services.values()) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()),
+                    service.onBind(new Intent(app, service.getClass())));
+        }
+        controller.recreate();
+        run();
+        return controller.get();
     }
 
     /**
