@@ -63,16 +63,26 @@ final class Host {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type.getName(), service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service.onBind(new Intent(app, type)));
+            bindable();
         }
         return type.cast(service);
+    }
+
+    /**
+     * Robolectric hands a service's binder to one bind only.
+     */
+    private void bindable() {
+        for (Service service : services.values()) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()),
+                    service.onBind(new Intent(app, service.getClass())));
+        }
     }
 
     /**
      * The screen of the manifest's launcher, started and shown.
      */
     Activity launch() throws Exception {
+        bindable();
         controller = StartApp.launch();
         run();
         return controller.get();
@@ -82,10 +92,7 @@ final class Host {
      * A configuration change: the screen is made anew and binds again to the running services.
      */
     Activity recreate() throws Exception {
-        for (Service service : services.values()) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()),
-                    service.onBind(new Intent(app, service.getClass())));
-        }
+        bindable();
         controller.recreate();
         run();
         return controller.get();
