@@ -233,9 +233,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     public final boolean download(String data, boolean force, boolean start, PendingIntent autoplay) {
         boolean result = false;
         if (isDownloading(data)) { return true; }
-        Notification foregroundNotification =
-                getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(foregroundNotification);
 
         if (cacheMap == null || data == null || data.length() <= 0) { return result; }
         if (!force) {
@@ -254,6 +251,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         if (!ConnectionPolicy.isAllowed()) {
             return result;
         }
+        Notification foregroundNotification =
+                getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(foregroundNotification);
 
         cacheMap.setItemStatus(data, CacheItem.CacheState.QUEUED);
         File cacheDir = new File(cacheMap.getDirectory());

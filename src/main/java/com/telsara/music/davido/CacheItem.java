@@ -1,7 +1,8 @@
 package com.telsara.music.davido;
 
 /**
- * A track's entry in the audio cache: whether its file is cached, the file's name and its state.
+ * A track's entry in the audio cache: whether its file is cached, the file's name, its state, its
+ * size and the playback time its state was set at.
  */
 class CacheItem {
 
@@ -22,6 +23,8 @@ class CacheItem {
     boolean cached;
     String filename;
     CacheState state = CacheState.NONE;
+    int size;
+    int time;
 
     static CacheItem empty() {
         return new CacheItem();

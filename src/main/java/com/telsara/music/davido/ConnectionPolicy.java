@@ -1,7 +1,11 @@
 package com.telsara.music.davido;
 
+import android.os.Environment;
+
 /**
- * SKELETON (issue 7).
+ * Whether the audio cache may be changed now. Its files are on external storage (see
+ * AudioCacheMap.getDirectory), so downloads and deletes need that mounted for writing. No Context
+ * is passed, so nothing else is asked.
  */
 final class ConnectionPolicy {
 
@@ -9,10 +13,13 @@ final class ConnectionPolicy {
     }
 
     static boolean isAllowed() {
-        return true;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
+    /**
+     * Whether queued downloads may start.
+     */
     static boolean canDownload() {
-        return true;
+        return isAllowed();
     }
 }
