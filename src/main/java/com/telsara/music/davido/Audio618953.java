@@ -2307,12 +2307,7 @@ public class Audio618953 extends AndromoActivity
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         RemoteInfoTask remoteInfoTask =
-                                new RemoteInfoTask(new RemoteInfoTask.Listener() {
-                                    @Override
-                                    public void onStreamStats(StreamStats stats) {
-                                        showTrackInfo(audioItem, stats);
-                                    }
-                                });
+                                new RemoteInfoTask(new TrackLoadListener(this, audioItem));
                         infoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2367,16 +2362,7 @@ public class Audio618953 extends AndromoActivity
                         trackInfoItem = null;
                         if (handler != null) {
                             // show what the playlist knows about the track
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    setStreamTrackInfo(audioItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, audioItem));
                         }
                     }
                     return;
@@ -2386,15 +2372,10 @@ public class Audio618953 extends AndromoActivity
                 streamInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // With no item there is nothing to fetch. The removal is posted so it runs after this
-            // prepare call returns.
+            // With no item there is nothing to fetch. The removal and the unable_to_get_track_info
+            // toast are posted so they run after this prepare call returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new UnableToGetTrackInfoTask(this));
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.telsara.music.davido;
 
 /**
- * SKELETON (issue 5).
+ * The tags of a track that TrackInfoResultListener shows beside the playlist's title.
  */
 class TrackInfo {
     String artist;

@@ -1,7 +1,7 @@
 package com.telsara.music.davido;
 
 /**
- * SKELETON (issue 5).
+ * Receives the tags read for a track, or null when none could be read.
  */
 interface TrackInfoListener {
     void onTrackInfo(TrackInfo trackInfo);

@@ -6,6 +6,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -61,8 +62,10 @@ final class Host {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type.getName(), service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service.onBind(new Intent(app, type)));
+            IBinder binder = service.onBind(new Intent(app, type));
+            if (binder != null) {  // a service that binds nothing leaves the binds to the others
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+            }
         }
         return type.cast(service);
     }
