@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -44,6 +45,15 @@ final class Host {
     ActivityController<? extends Activity> controller;
 
     Host() {
+        // Robolectric resets the framework's static state between tests, but not the support
+        // library's: each test gets a LocalBroadcastManager of its own.
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         // Media of every data source lasts 2 s and is prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -52,37 +62,28 @@ final class Host {
                 return new ShadowMediaPlayer.MediaInfo(2000, 0);
             }
         });
-        service(AudioService.class);
+        // The screen binds AudioService, the only service the app binds: its binder answers the binds.
+        AudioService player = service(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                player.onBind(new Intent(app, AudioService.class)));
     }
 
     /**
-     * The running instance, created on first use; a bind to the service reaches it.
+     * The running instance, created on first use.
      */
     <T extends Service> T service(Class<T> type) {
         Service service = services.get(type.getName());
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type.getName(), service);
-            bindable();
         }
         return type.cast(service);
-    }
-
-    /**
-     * Robolectric hands a service's binder to one bind only.
-     */
-    private void bindable() {
-        for (Service service : services.values()) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()),
-                    service.onBind(new Intent(app, service.getClass())));
-        }
     }
 
     /**
      * The screen of the manifest's launcher, started and shown.
      */
     Activity launch() throws Exception {
-        bindable();
         controller = StartApp.launch();
         run();
         return controller.get();
@@ -92,7 +93,6 @@ final class Host {
      * A configuration change: the screen is made anew and binds again to the running services.
      */
     Activity recreate() throws Exception {
-        bindable();
         controller.recreate();
         run();
         return controller.get();

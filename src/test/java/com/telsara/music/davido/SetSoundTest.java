@@ -178,7 +178,7 @@ public class SetSoundTest {
         shadowOf(host.app).grantPermissions(STORAGE);
         // A storage grant reaching a screen re-created while the system asked, its pending track gone:
         // before its playlist has loaded, and after.
-        Activity activity = StartApp.launch();
+        Activity activity = StartApp.launch().get();
         int[] granted = {PackageManager.PERMISSION_GRANTED};
         activity.onRequestPermissionsResult(3, new String[]{STORAGE}, granted);
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
