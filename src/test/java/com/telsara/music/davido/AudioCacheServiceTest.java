@@ -70,8 +70,6 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        service.onDestroy();
         server.stop();
     }
 
