@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -58,15 +59,19 @@ public class AspectRatioImageView extends ImageView {
     final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
     final int paddingWidth = getPaddingLeft() + getPaddingRight();
     final int paddingHeight = getPaddingTop() + getPaddingBottom();
-    // This is the content size left after padding. It can be negative when the padding exceeds the
-    // spec size.
-    double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-    double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+    // This is the content size left after padding, never below zero. An unspecified spec, as in a
+    // scroll container, sets no limit, so only the ancestor below can narrow that side.
+    double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY
+        : Math.max(0, widthSize - paddingWidth);
+    double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY
+        : Math.max(0, heightSize - paddingHeight);
 
     // Limit the available size to a proportion of the size of the configured ancestor view
     if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
-      View view = (View) getParent();
-      while (view != null) {
+      // The search ends at the root, whose parent is not a view.
+      ViewParent parent = getParent();
+      while (parent instanceof View) {
+        final View view = (View) parent;
 
         if (view.getId() == parentViewId) {
           final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -109,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
           // params.
           break;
         }
-        view = (View) view.getParent();
+        parent = view.getParent();
       }
     }
 
@@ -119,8 +124,12 @@ public class AspectRatioImageView extends ImageView {
         final double w = drawable.getIntrinsicWidth();
         final double h = drawable.getIntrinsicHeight();
         if (w > 0 && h > 0) {
-          // ratio < 1 => shrink drawable, ratio > 1 => enlarge drawable
-          final double ratio = Math.min(Math.abs(maxWidth / w), Math.abs(maxHeight / h));
+          // ratio < 1 => shrink drawable, ratio > 1 => enlarge drawable. With no limit on either
+          // side the drawable keeps its own size.
+          double ratio = Math.min(maxWidth / w, maxHeight / h);
+          if (Double.isInfinite(ratio)) {
+            ratio = 1;
+          }
           // Adding 0.5 before the int cast rounds to the nearest pixel.
           super.onMeasure(
               MeasureSpec.makeMeasureSpec((int) (w * ratio + 0.5) + paddingWidth,
@@ -138,10 +147,12 @@ public class AspectRatioImageView extends ImageView {
         if (w > 0) {
           final double h = drawable.getIntrinsicHeight();
           // The width spec is kept as given and the height follows the drawable's proportions. For
-          // example, maxWidth 300 and a 200x100 drawable give a height of 150 plus padding.
+          // example, maxWidth 300 and a 200x100 drawable give a height of 150 plus padding. An
+          // unlimited width is the drawable's own.
           super.onMeasure(widthMeasureSpec,
               MeasureSpec.makeMeasureSpec(
-                  (int) ((maxWidth * h / w) + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
+                  (int) (((Double.isInfinite(maxWidth) ? w : maxWidth) * h / w) + 0.5) + paddingHeight,
+                  MeasureSpec.EXACTLY));
         }
         else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -151,9 +162,11 @@ public class AspectRatioImageView extends ImageView {
         final double h = drawable.getIntrinsicHeight();
         if (h > 0) {
           final double w = drawable.getIntrinsicWidth();
-          // The height spec is kept as given and the width follows the drawable's proportions.
+          // The height spec is kept as given and the width follows the drawable's proportions. An
+          // unlimited height is the drawable's own.
           super.onMeasure(
-              MeasureSpec.makeMeasureSpec((int) ((maxHeight * w / h) + 0.5) + paddingWidth,
+              MeasureSpec.makeMeasureSpec(
+                  (int) (((Double.isInfinite(maxHeight) ? h : maxHeight) * w / h) + 0.5) + paddingWidth,
                   MeasureSpec.EXACTLY), heightMeasureSpec);
         }
         else {

@@ -2348,7 +2348,10 @@ public class Audio618953 extends AndromoActivity
                     infoTask = assetInfoTask;
                     try {
                         String assetPath = audioItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        // A fetch restored after a configuration change can run before the
+                        // playlist has loaded again; the screen's tracks are in its own folder.
+                        String audioFolder = (playlist != null) ? playlist.audioFolder
+                                : "Audio618953/playlist_1065902_872899_618953";
                         // Example: folder "music" and uri "one.mp3" give the asset path
                         // "music/one.mp3". A null or empty folder leaves the uri as the path.
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2589,7 +2592,7 @@ public class Audio618953 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

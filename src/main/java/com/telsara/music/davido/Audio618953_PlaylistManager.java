@@ -427,6 +427,7 @@ import java.io.IOException;
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist!=null)
 					{

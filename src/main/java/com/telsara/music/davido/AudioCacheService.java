@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     private String queuedFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private String savingFile;
     private CacheLoadTask.Listener listener;
 
@@ -106,6 +107,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         registerCache(filename, currentMap);
         intent.putExtra("com.telsara.music.davido.extra.FILENAME", filename);
         savingFile = filename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -937,7 +939,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         Intent errorBroadcast = new Intent();
                         errorBroadcast.setAction("com.telsara.music.davido.AudioCache.broadcast.ERROR");
                         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorBroadcast.putExtra("com.telsara.music.davido.extra.FILE", errorMessage);
+                        errorBroadcast.putExtra("com.telsara.music.davido.extra.ERROR_MESSAGE", errorMessage);
+                        errorBroadcast.putExtra("com.telsara.music.davido.extra.FILE", file);
                         localBroadcastManager.sendBroadcast(errorBroadcast);
                     } else {
                         broadcastError();
@@ -1013,8 +1016,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
 
                 // A plain load is applied only if it is still the cache in use. A result for a
-                // name selected away from is dropped.
-                if (!file.equals(currentFile)) { return; }
+                // name selected away from is dropped, and that name can be loaded again.
+                if (!file.equals(currentFile)) {
+                    if (file.equals(loadingFile)) { loadingFile = ""; }
+                    return;
+                }
                 // selectCache finds the map registered for this name and merges the items gathered
                 // meanwhile into it.
                 selectCache(file, true);
@@ -1069,9 +1075,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 String file = intent.getStringExtra("com.telsara.music.davido.extra.FILENAME");
                 // Results for a name other than the save in flight are ignored. Only a successful
                 // save moves lastSaveTime, so a cancelled or failed save leaves the changes
-                // counted as unsaved.
+                // counted as unsaved. It moves to the save's start, so changes made while the save
+                // ran stay unsaved.
                 if (file == null || !file.equals(savingFile)) { return; }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = savingTime;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.telsara.music.davido.AudioCache.broadcast.SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -208,6 +208,17 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("SAVED", "LOADED"), names("AudioCache"));
         assertTrue(app.getFileStreamPath("saved.dat").exists());
 
+        // A load of a file not in use ends unused, and leaves the name free to load again.
+        app.startService(cacheIntent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "copy.dat"));
+        host.run();
+        for (int i = 0; i < 2; i++) {
+            app.startService(cacheIntent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "copy.dat"));
+            deliverNext();
+            assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).peekNextStartedService().getComponent()
+                    .getClassName());
+            host.run();
+        }
+
         // Another cache, then the saved one is merged into it and its file deleted.
         service.selectCache("shared.dat", false);
         host.run();
@@ -247,7 +258,7 @@ public class AudioCacheServiceTest {
             String uri = url(path);
             app.startService(cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
             host.run();
-            assertEquals("Unable to download " + uri, last().getStringExtra(EXTRA + "FILE"));
+            assertEquals("Unable to download " + uri, last().getStringExtra(EXTRA + "ERROR_MESSAGE"));
             assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
             assertFalse(new File(service.getFilePath(uri)).exists());
             assertTrue(shadowOf(service).isForegroundStopped());

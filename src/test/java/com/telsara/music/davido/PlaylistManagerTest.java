@@ -137,6 +137,13 @@ public class PlaylistManagerTest {
         assertSame(Audio618953_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+
+        // An expansion that ends while the screen is away reaches the player too.
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.controller.pause().stop();
+        host.run();
+        assertSame(Audio618953_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
@@ -160,6 +167,8 @@ public class PlaylistManagerTest {
         assertEquals("ERROR CANCELLED_LOADING", broadcasts.get(0).getAction().substring(PREFIX.length() + 10)
                 + " " + broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(2, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", status());
     }
 
     @Test

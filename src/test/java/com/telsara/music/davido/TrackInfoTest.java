@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -152,6 +153,23 @@ public class TrackInfoTest {
         assertEquals(Arrays.asList("Track info", "Sunrise", "Artist", "Davido", "Album", "Tones", "Year", "2024",
                 "Description", "A short rising tone.", "OK"), trackInfo(0));
         assertEquals(Arrays.asList("Track info", "Missing Tone", "Description", "Not packaged.", "OK"), trackInfo(1));
+    }
+
+    @Test
+    public void aPackagedTracksFetchRestoredBeforeThePlaylistHasLoadedShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        tag(DataSource.toDataSource("asset"), "Sunrise", "Tones", "Davido", "2024");
+        open("morning_tone.ogg", "Morning Tone", "A short rising tone.", "ASSET");
+        // The state a screen leaves while it reads the track's tags; the new screen's playlist loads anew.
+        Bundle state = new Bundle();
+        state.putParcelable("GettingTrackInfo", Audio618953_PlaylistManager.getCurrentPlaylist().getItem(0));
+        screen = Robolectric.buildActivity(Audio618953.class).setup(state);
+        activity = screen.get();
+        activity.showDialog(Audio618953.DIALOG_GETTING_TRACK_INFO);
+        host.run();
+
+        assertEquals(Arrays.asList("Track info", "Sunrise", "Artist", "Davido", "Album", "Tones", "Year", "2024",
+                "Description", "A short rising tone.", "OK"), shownTexts());
     }
 
     @Test
