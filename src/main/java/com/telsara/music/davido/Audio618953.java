@@ -1424,6 +1424,8 @@ public class Audio618953 extends AndromoActivity
                 }
             } else if (vid == R.id.pause) {
                 if (audioService != null) {
+                    // The user's pause holds when audio focus comes back, as the context menu's does.
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2610,6 +2612,10 @@ public class Audio618953 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // No broadcast reaches a stopped screen to end the blinking; a return while still paused
+        // starts it again in onServiceConnected.
+        stopBlinking();
 
         // Dropped so the next updatePlayerUi looks the views up again and rewrites the title.
         titleView = null;

@@ -1076,9 +1076,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 // Results for a name other than the save in flight are ignored. Only a successful
                 // save moves lastSaveTime, so a cancelled or failed save leaves the changes
                 // counted as unsaved. It moves to the save's start, so changes made while the save
-                // ran stay unsaved.
+                // ran stay unsaved, and only for the cache in use, whose changes the save wrote.
                 if (file == null || !file.equals(savingFile)) { return; }
-                lastSaveTime = savingTime;
+                if (file.equals(currentFile)) { lastSaveTime = savingTime; }
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.telsara.music.davido.AudioCache.broadcast.SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);

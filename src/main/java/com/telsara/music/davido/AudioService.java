@@ -110,7 +110,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action) && playlist != null) {
             int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
-            if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+            // The screen selects the index before it asks, so a paused track resumes only if it is
+            // the one at index.
+            if (state == PlaybackState.Paused && (index == -1
+                    || (playlist.isCurrentIndex(index) && playlist.getItem(index).equals(currentItem)))) {
                 resume();
             } else {
                 playlist.setCurrentIndex(index);

@@ -118,6 +118,18 @@ public class PlayerTest {
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Morning Tone", service.getCurrentItem().title);
+        // Another track tapped while paused plays instead.
+        click(R.id.pause);
+        click(row(1));
+        assertEquals("Evening Tone", service.getCurrentItem().title);
+        // Played again while the screen was away, the time shows steadily on return.
+        click(R.id.pause);
+        host.controller.pause().stop();
+        host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class));
+        host.run();
+        host.controller.restart().resume();
+        playFor(500);
+        assertTrue(shown(R.id.time_current));
 
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
@@ -234,6 +246,15 @@ public class PlayerTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.run();
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+
+        // The user's own pause holds when focus comes back.
+        click(R.id.play);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        click(R.id.play);
+        click(R.id.pause);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         host.run();
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
