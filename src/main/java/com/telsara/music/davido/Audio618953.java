@@ -530,13 +530,13 @@ public class Audio618953 extends AndromoActivity
                     .append(getString(stats.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
+                            stats.currentListeners, stats.uniqueListeners))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(stats.peakListeners))).append(separator)
+                            stats.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(stats.maxListeners))).append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
+                            stats.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate, stats.bitrate))
                     .toString();
         } else {
             trackTitle = item.title;
@@ -598,7 +598,7 @@ public class Audio618953 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -667,7 +667,7 @@ public class Audio618953 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case OFF:
@@ -724,7 +724,7 @@ public class Audio618953 extends AndromoActivity
         // Pause shows only while playing and while the service plays this playlist.
         boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -734,7 +734,7 @@ public class Audio618953 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -858,39 +858,39 @@ public class Audio618953 extends AndromoActivity
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
-        TextView current = (TextView) findViewById(R.id.time_current);
+        TextView current = findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView total = (TextView) findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(activeColor);
         }
@@ -962,7 +962,7 @@ public class Audio618953 extends AndromoActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -971,7 +971,7 @@ public class Audio618953 extends AndromoActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -981,7 +981,7 @@ public class Audio618953 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -999,7 +999,7 @@ public class Audio618953 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
@@ -1149,7 +1149,7 @@ public class Audio618953 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1217,7 +1217,7 @@ public class Audio618953 extends AndromoActivity
 
     private void updatePlayerUi() {
         // Looked up on every call because onStop drops the cached views.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1327,7 +1327,7 @@ public class Audio618953 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     // Event handlers
@@ -1768,7 +1768,7 @@ public class Audio618953 extends AndromoActivity
         setToolbarTitle(R.string.Audio618953_activity_title);
 
         // include music player
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout with its own id instead of the stub's.
@@ -1781,40 +1781,40 @@ public class Audio618953 extends AndromoActivity
 
         // set control listeners
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1848,7 +1848,7 @@ public class Audio618953 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null item means a track-info fetch was running when the state was saved.
             showingInfoDialog = (trackInfoItem != null);
 
@@ -1926,7 +1926,7 @@ public class Audio618953 extends AndromoActivity
         // Set the hardware buttons to control the music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2140,7 +2140,7 @@ public class Audio618953 extends AndromoActivity
             View line;
             TextView textView;
 
-            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(
                         trackTitle != null && trackTitle.length() > 0
@@ -2150,7 +2150,7 @@ public class Audio618953 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.artist_heading);
             line = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2176,7 +2176,7 @@ public class Audio618953 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2202,7 +2202,7 @@ public class Audio618953 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2228,7 +2228,7 @@ public class Audio618953 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2254,7 +2254,7 @@ public class Audio618953 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2268,7 +2268,7 @@ public class Audio618953 extends AndromoActivity
 
                     // Posted so the scroll runs after layout. trackInfoScrollY holds the
                     // offset saved in onSaveInstanceState, or 0 for a new dialog.
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2311,7 +2311,7 @@ public class Audio618953 extends AndromoActivity
                         RemoteInfoTask remoteInfoTask =
                                 new RemoteInfoTask(new TrackLoadListener(this, audioItem));
                         infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{audioItem.uri});
+                        remoteInfoTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, StreamStats.empty());
@@ -2360,7 +2360,7 @@ public class Audio618953 extends AndromoActivity
                             assetPath = audioFolder + "/" + assetPath;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                        assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                        assetInfoTask.execute(afd);
                     } catch (IOException e) {
                         e.printStackTrace();
                         infoTask = null;
@@ -2374,7 +2374,7 @@ public class Audio618953 extends AndromoActivity
                 }
                 StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                 infoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{audioItem.uri});
+                streamInfoTask.execute(audioItem.uri);
                 return;
             }
             // With no item there is nothing to fetch. The removal and the unable_to_get_track_info
@@ -2631,7 +2631,7 @@ public class Audio618953 extends AndromoActivity
         if (color != -1) {
             toolbarColor = color;
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }

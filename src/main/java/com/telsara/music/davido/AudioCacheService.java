@@ -730,7 +730,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 if (startPlay) {
                     // Autoplay fires before the bookkeeping. A cancelled pending intent is
                     // ignored, since its target is gone.
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                    PendingIntent autoplayIntent = intent.getParcelableExtra(
                             "com.telsara.music.davido.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
@@ -828,7 +828,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     cacheMap.setItemStatus(file, CacheItem.CacheState.DOWNLOADED);
                     boolean startPlay = intent.getBooleanExtra("com.telsara.music.davido.extra.AUTOPLAY", false);
                     if (startPlay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.telsara.music.davido.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
