@@ -31,21 +31,21 @@ public class AspectRatioImageView extends ImageView {
     final TypedArray styledValues =
         context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit mask: bit 1 enables width adjustment and bit 2 enables height
+    // adjust is a bit mask: bit 1 enables width adjustment and bit 2 enables height
     // adjustment, so a value of 3 enables both.
-    adjustWidth = ((styledValues.getInt(0, 0) & 1) == 1);
+    adjustWidth = ((styledValues.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
     adjustHeight =
-        ((styledValues.getInt(0, 0) & 2) == 2);
+        ((styledValues.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
     // Without an ancestor id the ratios have no effect, because the ancestor search below needs
     // both an id and a ratio other than 1.
     parentViewId =
-        styledValues.getResourceId(2,
+        styledValues.getResourceId(R.styleable.AspectRatioImageView_parentView,
             View.NO_ID);
     widthRatio =
-        styledValues.getFloat(3,
+        styledValues.getFloat(R.styleable.AspectRatioImageView_widthRatio,
             1.0f);
     heightRatio =
-        styledValues.getFloat(1,
+        styledValues.getFloat(R.styleable.AspectRatioImageView_heightRatio,
             1.0f);
     styledValues.recycle();
   }

@@ -130,8 +130,8 @@ public class Audio618953 extends AndromoActivity
      * Both colors are replaced by applyToolbarColors, which onCreate calls and
      * onToolbarSwatchReady calls again.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean ringtoneEnabled = true;
@@ -955,7 +955,7 @@ public class Audio618953 extends AndromoActivity
                 resId = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
     }
@@ -1055,11 +1055,8 @@ public class Audio618953 extends AndromoActivity
         }
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.telsara.music.davido.AudioActivity", 0);
+        return getSharedPreferences("com.telsara.music.davido.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1112,7 +1109,7 @@ public class Audio618953 extends AndromoActivity
     private void restoreListPosition() {
         // getPreferences keeps this per activity class, unlike getPrefs, whose named file holds
         // the modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1132,7 +1129,7 @@ public class Audio618953 extends AndromoActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1166,7 +1163,7 @@ public class Audio618953 extends AndromoActivity
      * there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

@@ -58,7 +58,7 @@ public class SetRingtoneService extends IntentService {
                     : new URL(item.uri).openStream();
             Uri uri = null;
             OutputStream out;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store makes the file in the public folder and opens it for writing.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);

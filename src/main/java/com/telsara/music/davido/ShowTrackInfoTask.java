@@ -1,22 +1,21 @@
 package com.telsara.music.davido;
 
 /**
- * Shows dialog 2 with only the item's title and description; all other track fields are cleared.
- * Unlike TrackInfoResultListener, the dialog is prepared before the fields are filled.
+ * Shows the track info dialog with only the item's title and description; all other track fields
+ * are cleared. Unlike TrackInfoResultListener, the dialog is prepared before the fields are filled.
  */
 final class ShowTrackInfoTask implements Runnable {
   final Audio618953 audio;
   final AudioItem item;
 
   ShowTrackInfoTask(Audio618953 audio, AudioItem item) {
-    super();
     this.audio = audio;
     this.item = item;
   }
 
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio618953.DIALOG_GETTING_TRACK_INFO);
     audio.clearTrackInfo();
     audio.prepareTrackInfoDialog();
     audio.trackTitle = item.title;
@@ -27,6 +26,6 @@ final class ShowTrackInfoTask implements Runnable {
     audio.trackDescription = item.description;
     audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio618953.DIALOG_TRACK_INFO);
   }
 }

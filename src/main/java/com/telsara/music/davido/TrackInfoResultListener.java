@@ -5,15 +5,14 @@ final class TrackInfoResultListener implements TrackInfoListener {
   final AudioItem item;
 
   TrackInfoResultListener(Audio618953 audio, AudioItem item) {
-    super();
     this.audio = audio;
     this.item = item;
   }
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // Dialog 3 is removed before the fields are filled. A null trackInfo blanks artist, album and
-    // year, so values from a previous track never show.
-    audio.removeDialog(3);
+    // The progress dialog is removed before the fields are filled. A null trackInfo blanks artist,
+    // album and year, so values from a previous track never show.
+    audio.removeDialog(Audio618953.DIALOG_GETTING_TRACK_INFO);
     audio.clearTrackInfo();
     audio.trackTitle = item.title;
     if (trackInfo != null) {
@@ -29,9 +28,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
     audio.trackShoutcast = "";
     audio.trackDescription = item.description;
     audio.updateTrackInfoViews();
-    // All fields are set before the dialog is prepared and dialog 2 is shown.
+    // All fields are set before the dialog is prepared and the info dialog is shown.
     audio.showingTrackInfo = true;
     audio.prepareTrackInfoDialog();
-    audio.showDialog(2);
+    audio.showDialog(Audio618953.DIALOG_TRACK_INFO);
   }
 }

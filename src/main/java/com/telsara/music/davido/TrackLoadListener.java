@@ -7,7 +7,6 @@ final class TrackLoadListener implements StreamStatsLoader.LoadListener {
   final AudioItem item;
 
   TrackLoadListener(Audio618953 audio, AudioItem item) {
-    super();
     this.audio = audio;
     this.item = item;
   }
@@ -19,11 +18,11 @@ final class TrackLoadListener implements StreamStatsLoader.LoadListener {
 
 
   @Override
-  public final void onError(String html, int error) {
-    // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are dropped
-    // without any other effect.
-    if (error == -3 || error == -1) {
-      audio.lastBadHtml = html;
+  public final void onError(String uri, int error) {
+    // Only a page that is not statistics keeps the stream's uri in lastBadHtml. Other errors are
+    // dropped without any other effect.
+    if (error == StreamStatsLoader.BAD_STATISTICS || error == StreamStatsLoader.NOT_STATISTICS) {
+      audio.lastBadHtml = uri;
     }
   }
 
