@@ -2846,10 +2846,10 @@ public class Audio618953 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean playerMonitoring = false;
+            boolean changed = false;
 
             if (activity.playlist == null || activity.cacheService == null) {
-                return playerMonitoring;
+                return changed;
             }
 
             String state = Environment.getExternalStorageState();
@@ -2893,7 +2893,7 @@ public class Audio618953 extends AndromoActivity
                                         && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
                                 if (!exists) {
                                     activity.cacheService.setItemFlag(uri, false);
-                                    playerMonitoring = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = (isMounted
@@ -2906,7 +2906,7 @@ public class Audio618953 extends AndromoActivity
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                playerMonitoring = true;
+                                changed = true;
                             }
                             cacheState = cacheItem.state;
 
@@ -2923,7 +2923,7 @@ public class Audio618953 extends AndromoActivity
                                 boolean stopped = (!isPlayingPlaylist || !isCurrent);
                                 if (stopped) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    playerMonitoring = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2937,10 +2937,10 @@ public class Audio618953 extends AndromoActivity
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
-                                playerMonitoring = true;
+                                changed = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-                                playerMonitoring = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2982,13 +2982,13 @@ public class Audio618953 extends AndromoActivity
                                 continue;
                             }
 
-                            playerMonitoring = true;
+                            changed = true;
                         }
                     }
                 }
             }
 
-            return playerMonitoring;
+            return changed;
         }
 
         @Override
@@ -2996,9 +2996,9 @@ public class Audio618953 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean playerMonitoring) {
+        protected void onPostExecute(Boolean changed) {
             // Nothing is redrawn after a cancel or when no entry changed.
-            if (!isCancelled() && playerMonitoring && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

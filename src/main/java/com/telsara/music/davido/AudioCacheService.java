@@ -64,28 +64,28 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      * An empty name is ignored, and a null cache removes the entry. The map is created on first
      * use and is static, so entries outlive the service.
      */
-    public static void registerCache(String data, AudioCacheMap cache) {
-        if (data == null || data.length() <= 0) { return; }
+    public static void registerCache(String filename, AudioCacheMap cache) {
+        if (filename == null || filename.length() <= 0) { return; }
         if (cachesByName == null) { cachesByName = new ConcurrentHashMap<>(); }
         if (cachesByName != null) {
             if (cache != null) {
-                cachesByName.put(data, cache);
+                cachesByName.put(filename, cache);
             } else {
-                cachesByName.remove(data);
+                cachesByName.remove(filename);
             }
         }
     }
 
     /**
-     * data must not be null. This reads the same preferences file and "notfound_" key prefix that
-     * markNotFound writes, so the two must change together.
+     * filename must not be null. This reads the same preferences file and "notfound_" key prefix
+     * that markNotFound writes, so the two must change together.
      */
-    static boolean isMarkedNotFound(Context context, String data) {
-        if (data.length() > 0) {
+    static boolean isMarkedNotFound(Context context, String filename) {
+        if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
                     Context.MODE_PRIVATE);
             if (prefs != null) {
-                return prefs.getBoolean("notfound_" + data, false);
+                return prefs.getBoolean("notfound_" + filename, false);
             }
         }
         return false;
@@ -121,14 +121,14 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      * Null or empty names are ignored. apply() writes in the background, so a read right after
      * sees the value in memory.
      */
-    private static void markNotFound(Context context, String data) {
-        if (data == null || data.length() <= 0) { return; }
+    private static void markNotFound(Context context, String filename) {
+        if (filename == null || filename.length() <= 0) { return; }
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putBoolean("notfound_" + data, true);
+                editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
             }
         }
@@ -168,11 +168,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      * FROM_URI carries the item key and TO_PATH its local file, as in the DOWNLOADED and DELETED
      * broadcasts.
      */
-    private void broadcastAlreadyInCache(String data, String filename) {
+    private void broadcastAlreadyInCache(String key, String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.telsara.music.davido.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.telsara.music.davido.extra.FROM_URI", data);
+        broadcast.putExtra("com.telsara.music.davido.extra.FROM_URI", key);
         broadcast.putExtra("com.telsara.music.davido.extra.TO_PATH", filename);
         localBroadcastManager.sendBroadcast(broadcast);
     }
@@ -195,11 +195,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         }
     }
 
-    final void broadcastDownloaded(String data, String filename) {
+    final void broadcastDownloaded(String key, String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.telsara.music.davido.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.telsara.music.davido.extra.FROM_URI", data);
+        broadcast.putExtra("com.telsara.music.davido.extra.FROM_URI", key);
         broadcast.putExtra("com.telsara.music.davido.extra.TO_PATH", filename);
         localBroadcastManager.sendBroadcast(broadcast);
     }
@@ -232,18 +232,18 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      * FileDownloader. Returns false when there is no map, the key is empty or the connection
      * policy refuses. force skips the on-disk check, so an existing file is downloaded again.
      */
-    public final boolean download(String data, boolean force, boolean start, PendingIntent autoplay) {
+    public final boolean download(String key, boolean force, boolean start, PendingIntent autoplay) {
         boolean result = false;
-        if (isDownloading(data)) { return true; }
+        if (isDownloading(key)) { return true; }
 
-        if (cacheMap == null || data == null || data.length() <= 0) { return result; }
+        if (cacheMap == null || key == null || key.length() <= 0) { return result; }
         if (!force) {
-            if (cacheMap.hasCachedFile(data)) {
-                String filename = cacheMap.getFilePath(data);
+            if (cacheMap.hasCachedFile(key)) {
+                String filename = cacheMap.getFilePath(key);
                 File file = new File(filename);
                 if (file.exists()) {
-                    cacheMap.setItemStatus(data, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(data, filename);
+                    cacheMap.setItemStatus(key, CacheItem.CacheState.READY);
+                    broadcastAlreadyInCache(key, filename);
                     result = true;
                     return result;
                 }
@@ -257,18 +257,18 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 getNotificationBuilder().setContentText("").build();
         showForegroundNotification(foregroundNotification);
 
-        cacheMap.setItemStatus(data, CacheItem.CacheState.QUEUED);
+        cacheMap.setItemStatus(key, CacheItem.CacheState.QUEUED);
         File cacheDir = new File(cacheMap.getDirectory());
         cacheDir.mkdirs();
 
         // The path is reserved and stored in the map before TO_PATH is read back. That way the
         // downloader writes to the exact path the map records.
-        String filename = cacheMap.reserveTempPath(data);
-        cacheMap.setItemPath(data, filename);
+        String filename = cacheMap.reserveTempPath(key);
+        cacheMap.setItemPath(key, filename);
 
         Intent service = new Intent(this, FileDownloader.class);
-        service.putExtra("com.telsara.music.davido.extra.FROM_URI", data);
-        service.putExtra("com.telsara.music.davido.extra.TO_PATH", cacheMap.getFilePath(data));
+        service.putExtra("com.telsara.music.davido.extra.FROM_URI", key);
+        service.putExtra("com.telsara.music.davido.extra.TO_PATH", cacheMap.getFilePath(key));
         service.putExtra("com.telsara.music.davido.extra.ACCEPT_HEADER", "audio/*");
         service.putExtra("com.telsara.music.davido.extra.AUTOPLAY", start);
         // The receiver compares this name with currentFile. A match means the result belongs to
@@ -279,16 +279,16 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             service.putExtra("com.telsara.music.davido.extra.AUTOPLAY_INTENT", autoplay);
         }
         service.putExtra("com.telsara.music.davido.extra.OVERWRITE", false);
-        ArrayList<String> acceptableExtensions = new ArrayList<>();
-        acceptableExtensions.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
         service.putStringArrayListExtra("com.telsara.music.davido.extra.UNACCEPTABLE_MIME_TYPES",
-                acceptableExtensions);
+                unacceptableMimeTypes);
         startService(service);
 
         result = true;
         // The key is added only after the service was started. A later DOWNLOADING broadcast adds
         // the same key again, which the set ignores.
-        addPendingDownload(data);
+        addPendingDownload(key);
         return result;
     }
 
@@ -314,11 +314,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     /**
      * ArraySet keeps each key once, so repeated adds for the same download are not counted twice.
      */
-    private void addPendingDownload(String data) {
+    private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(data);
+        pendingDownloads.add(key);
     }
 
     private AudioCacheMap.DeleteListener cacheMapListener =
@@ -340,18 +340,18 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      */
     AudioCacheMap cacheMap = new AudioCacheMap(getMaxCacheSize(), cacheMapListener);
 
-    final void broadcastDeleted(String data, String filename) {
+    final void broadcastDeleted(String key, String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.telsara.music.davido.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.telsara.music.davido.extra.FROM_URI", data);
+        broadcast.putExtra("com.telsara.music.davido.extra.FROM_URI", key);
         broadcast.putExtra("com.telsara.music.davido.extra.TO_PATH", filename);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
-    public final void setItemFlag(String s, boolean value) {
+    public final void setItemFlag(String key, boolean value) {
         if (cacheMap != null) {
-            cacheMap.setItemFlag(s, value);
+            cacheMap.setItemFlag(key, value);
         }
     }
 
@@ -380,13 +380,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     /**
      * A null key and an absent set both count as not downloading.
      */
-    final boolean isDownloading(String data) {
-        return (pendingDownloads != null && data != null &&
-                pendingDownloads.contains(data));
+    final boolean isDownloading(String key) {
+        return (pendingDownloads != null && key != null &&
+                pendingDownloads.contains(key));
     }
 
-    public final boolean downloadItem(String data) {
-        return download(data, false, false, null);
+    public final boolean downloadItem(String key) {
+        return download(key, false, false, null);
     }
 
     /**
@@ -468,19 +468,19 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         return (cacheMap != null) ? cacheMap.getTempPath(key) : "";
     }
 
-    final void broadcastLoaded(String data) {
+    final void broadcastLoaded(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.telsara.music.davido.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.telsara.music.davido.extra.FILENAME", data);
+        broadcast.putExtra("com.telsara.music.davido.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastCancelled(String data) {
+    final void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.telsara.music.davido.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.telsara.music.davido.extra.FILENAME", data);
+        broadcast.putExtra("com.telsara.music.davido.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
     private CacheLoadTask.Listener itemListener = new CacheLoadTask.Listener() {
         @Override
-        public final void onStatusChanged(String data, CacheItem.CacheState state) {
+        public final void onStatusChanged(String key, CacheItem.CacheState state) {
             // Stamping the change time here is what lets a later only-if-changed save see this
             // status update.
             lastChangeTime = System.currentTimeMillis();
@@ -582,11 +582,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             broadcast.setAction("com.telsara.music.davido.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.telsara.music.davido.extra.STATUS", state.name());
-            broadcast.putExtra("com.telsara.music.davido.extra.FILE", data);
+            broadcast.putExtra("com.telsara.music.davido.extra.FILE", key);
 
             localBroadcastManager.sendBroadcast(broadcast);
             if (listener != null) {
-                listener.onStatusChanged(data, state);
+                listener.onStatusChanged(key, state);
             }
         }
     };
@@ -636,10 +636,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String update = intent.getAction();
+        String action = intent.getAction();
 
-        if (update.equals("com.telsara.music.davido.AudioCache.action.START")) {
-        } else if (update.equals("com.telsara.music.davido.AudioCache.action.SAVE_CACHE")) {
+        if (action.equals("com.telsara.music.davido.AudioCache.action.START")) {
+        } else if (action.equals("com.telsara.music.davido.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.telsara.music.davido.extra.FILENAME");
             // An empty FILENAME extra falls back to the cache in use.
             if ((filename == null || filename.length() == 0) &&
@@ -657,16 +657,16 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             } else {
                 saveCache(filename);
             }
-        } else if (update.equals("com.telsara.music.davido.AudioCache.action.LOAD_CACHE")) {
+        } else if (action.equals("com.telsara.music.davido.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.telsara.music.davido.extra.FILENAME");
             if ((filename == null || filename.length() == 0) &&
                     (currentFile != null && currentFile.length() > 0)) {
                 filename = currentFile;
             }
             loadCache(filename);
-        } else if (update.equals("com.telsara.music.davido.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.telsara.music.davido.AudioCache.action.SET_ITEM")) {
             // Nothing.
-        } else if (update.equals("com.telsara.music.davido.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.telsara.music.davido.AudioCache.action.DOWNLOAD")) {
             boolean overwrite = intent.getBooleanExtra(
                     "com.telsara.music.davido.extra.OVERWRITE", false);
             boolean startPlay = intent.getBooleanExtra(
@@ -674,11 +674,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             PendingIntent autoplayIntent = intent.getParcelableExtra(
                     "com.telsara.music.davido.extra.AUTOPLAY_INTENT");
 
-            String data = intent.getStringExtra("com.telsara.music.davido.extra.FROM_URI");
-            download(data, overwrite, startPlay, autoplayIntent);
-        } else if (update.equals("com.telsara.music.davido.AudioCache.action.DELETE")) {
-            String data = intent.getStringExtra("com.telsara.music.davido.extra.FROM_URI");
-            deleteItem(data);
+            String key = intent.getStringExtra("com.telsara.music.davido.extra.FROM_URI");
+            download(key, overwrite, startPlay, autoplayIntent);
+        } else if (action.equals("com.telsara.music.davido.AudioCache.action.DELETE")) {
+            String key = intent.getStringExtra("com.telsara.music.davido.extra.FROM_URI");
+            deleteItem(key);
         }
         return START_NOT_STICKY;
     }
