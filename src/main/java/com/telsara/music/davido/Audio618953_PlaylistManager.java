@@ -372,17 +372,14 @@ import java.io.IOException;
 					
 					if (playlist!=null)
 					{
-						if (playlist!=null)
-						{
-							Intent resultIntent=new Intent();
-							resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// currentPlaylist is replaced only on a successful load.
-							currentPlaylist=playlist;
-							resultIntent.putExtra(EXTRA_FILENAME, filename);
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(resultIntent);
-						}
+						Intent resultIntent=new Intent();
+						resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// currentPlaylist is replaced only on a successful load.
+						currentPlaylist=playlist;
+						resultIntent.putExtra(EXTRA_FILENAME, filename);
+						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 					else
 					{
@@ -470,15 +467,12 @@ import java.io.IOException;
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
-						if (expandedPlaylist!=null)
-						{
-							Intent resultIntent=new Intent();
-							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist=expandedPlaylist;
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(resultIntent);
-						}
+						Intent resultIntent=new Intent();
+						resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist=expandedPlaylist;
+						resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(resultIntent);
 
 						if (saveAfterExpanding)
 						{

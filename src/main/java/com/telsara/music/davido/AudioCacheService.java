@@ -113,8 +113,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
     public static AudioCacheMap getCache(String filename) {
         if (filename == null || filename.length() <= 0) { return null; }
-        AudioCacheMap map = (cachesByName != null) ? cachesByName.get(filename) : null;
-        return map;
+        return (cachesByName != null) ? cachesByName.get(filename) : null;
     }
 
     /**
@@ -159,7 +158,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      */
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
